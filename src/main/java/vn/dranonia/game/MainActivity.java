@@ -103,8 +103,9 @@ public final class MainActivity extends Activity {
             "window.dispatchEvent(new Event('androidkeyboardchange'));", null);
     };
     private final Runnable readinessTimeout = () -> {
-        // No-op if the game is already shown or an error already replaced the loading state.
-        if (!failed && status.getVisibility() == FrameLayout.VISIBLE) {
+        // No-op if the game is already shown, an error already replaced the loading state, or the
+        // health probe still owns the attempt (its loop reports the server error at 180 s).
+        if (!failed && !wakePending && status.getVisibility() == FrameLayout.VISIBLE) {
             showError(R.string.interface_message);
         }
     };
@@ -210,7 +211,7 @@ public final class MainActivity extends Activity {
 
         browserButton = new Button(this);
         browserButton.setText(R.string.open_browser);
-        browserButton.setOnClickListener(v -> openBrowser("https://city-rp.example/"));
+        browserButton.setOnClickListener(v -> openBrowser(UrlPolicy.HOME));
 
         panel.addView(statusTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         panel.addView(statusText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -372,7 +373,7 @@ public final class MainActivity extends Activity {
         wakeTask = wakeExecutor.submit(() -> {
             ServerProbe.Result result;
             try {
-                result = ServerProbe.check(new URL("https://city-rp.example/healthz"));
+                result = ServerProbe.check(new URL(UrlPolicy.HOME + "healthz"));
             } catch (Exception error) {
                 result = ServerProbe.Result.WAIT;
             }
@@ -385,7 +386,7 @@ public final class MainActivity extends Activity {
                 wakeTask = null;
                 if (finalResult == ServerProbe.Result.READY) {
                     wakePending = false;
-                    web.loadUrl("https://city-rp.example/");
+                    web.loadUrl(UrlPolicy.HOME);
                 } else if (finalResult == ServerProbe.Result.TLS_ERROR) {
                     showError(R.string.ssl_message);
                 } else if (SystemClock.elapsedRealtime() - attemptStarted >= 180000L) {
