@@ -7,10 +7,20 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -51,6 +61,38 @@ final class Game {
     static void answer(Activity activity, String value) {
         shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
         idle();
+    }
+
+    /** A request as the engine hands it to the WebViewClient. */
+    static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** A peer on the loopback address that answers in plain text, so a TLS handshake fails. */
+    static ServerSocket plainTextPeer(int port) throws IOException {
+        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try (Socket peer = listener.accept()) {
+                    peer.getOutputStream().write(
+                            "HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    peer.shutdownOutput();
+                    peer.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException closed) {
+                    // The listener was closed, or the client gave up.
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return listener;
     }
 
     static WebView web(Activity activity) {
