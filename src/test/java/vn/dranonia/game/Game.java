@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /** Drives MainActivity as a user and the WebView engine would, on the main looper's clock. */
 final class Game {
@@ -59,7 +61,7 @@ final class Game {
 
     /** Answers the readiness script as the page would. */
     static void answer(Activity activity, String value) {
-        shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        awaitingAnswer(web(activity)).onReceiveValue(value);
         idle();
     }
 
@@ -93,6 +95,10 @@ final class Game {
         thread.setDaemon(true);
         thread.start();
         return listener;
+    }
+
+    static ValueCallback<String> awaitingAnswer(WebView web) {
+        return ((DrawingWebView) Shadow.extract(web)).awaitingAnswer();
     }
 
     static WebView web(Activity activity) {
