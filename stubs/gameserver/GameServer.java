@@ -26,9 +26,7 @@ public final class GameServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "method not allowed");
-            } else if ("/healthz".equals(path)) {
+            if ("/healthz".equals(path)) {
                 send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
             } else if ("/".equals(path)) {
                 send(exchange, 200, "text/html; charset=utf-8",

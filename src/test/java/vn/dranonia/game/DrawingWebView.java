@@ -28,6 +28,7 @@ public class DrawingWebView extends ShadowWebView {
         if (callback != null) awaitingAnswer = callback;
         super.evaluateJavascript(script, callback);
     }
+
     @Implementation
     @Override
     protected void loadUrl(String url) {
