@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,12 +123,12 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // API 30+ uses ALWAYS so content also extends into cutouts on the long edges; API 28
             // and 29 use SHORT_EDGES.
             attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
-                    ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-                    : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -225,7 +226,7 @@ public final class MainActivity extends Activity {
         panel.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                dp(360), LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                dp(360), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         FrameLayout content = new FrameLayout(this);
         content.addView(panel, params);
         statusScroll = new ScrollView(this);
@@ -290,7 +291,7 @@ public final class MainActivity extends Activity {
             settings.setSafeBrowsingEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(false);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            android.content.SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             // The cache is cleared once, and the marker is then stored so later launches skip it
             // until the threshold is raised.
             if (preferences.getInt("clientOriginVersion", 0) < 29001) {
