@@ -126,7 +126,7 @@ public final class MainActivity extends Activity {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // API 30+ uses ALWAYS so content also extends into cutouts on the long edges; API 28
             // and 29 use SHORT_EDGES.
-            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // Keeps the system from drawing a contrast scrim behind the transparent navigation bar.
-        if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setNavigationBarContrastEnforced(false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         root = new FrameLayout(this);
@@ -586,7 +586,7 @@ public final class MainActivity extends Activity {
     }
 
     private void configureInsets() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -606,7 +606,7 @@ public final class MainActivity extends Activity {
                                 | WindowInsets.Type.ime(), Insets.NONE).build();
             });
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 root.setOnApplyWindowInsetsListener((view, insets) -> {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     updateSafeInsets(cutout == null ? 0 : cutout.getSafeInsetLeft(),
@@ -647,7 +647,7 @@ public final class MainActivity extends Activity {
     }
 
     private void immersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
